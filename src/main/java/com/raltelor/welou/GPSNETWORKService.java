@@ -242,7 +242,7 @@ public class GPSNETWORKService extends Service {
                         @Override
                         public void run() {
 
-                            if (latitud != 0 && longitud != 0 && sharedpreferences_taxi.getBoolean(estado_usuario, false)) {
+                            if (latitud != 0 && longitud != 0) {
                                 estadoviaje = null;
                                 estadoviaje = new EstadoViaje();
                                 Log.e("NIT HILO","1");

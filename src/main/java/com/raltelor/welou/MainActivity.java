@@ -507,7 +507,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
                 PASS = AES.decrypt(key, sharedpreferences_usuario.getString(pass_usuario, "0"));
                 ID = AES.decrypt(key, sharedpreferences_usuario.getString(id, "0"));
                 if (!sharedpreferences_usuario.getString(foto_usuario, "0").contentEquals("0")) {
-                    final Bitmap bitmap_foto_usuairo = Foto.dBase64(sharedpreferences_usuario.getString(foto_usuario, "0"));
+                    final Bitmap bitmap_foto_usuairo = TaxiActivity.dBase64(sharedpreferences_usuario.getString(foto_usuario, "0"));
                     profile = new ProfileDrawerItem().withName(NOMBRE).withEmail(CORREO).withIcon(bitmap_foto_usuairo);
                 } else {
                     profile = new ProfileDrawerItem().withName(NOMBRE).withEmail(CORREO).withIcon(getResources().getDrawable(R.drawable.foto));
@@ -666,11 +666,13 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
 
                             } else if (drawerItem.getIdentifier() == 8) {
                                 i = new Intent(MainActivity.this, TaxiActivity.class);
+                            } else if (drawerItem.getIdentifier() == 9) {
+                                i = new Intent(MainActivity.this, CompartirActivity.class);
                             }
                             if (i != null) {
                                 startActivity(i);
                                 overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
-                                if (drawerItem.getIdentifier() != 8) finish();
+                                if (drawerItem.getIdentifier() != 8 && drawerItem.getIdentifier() != 9) finish();
                             }
                         }
                         return false;
@@ -684,6 +686,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
             Menu.addItems(
                     new PrimaryDrawerItem().withName(R.string.drawer_salir).withIcon(FontAwesome.Icon.faw_sign_out).withIdentifier(7).withCheckable(false),
                     new PrimaryDrawerItem().withName("Estado de viaje").withIcon(FontAwesome.Icon.faw_suitcase).withIdentifier(8).withCheckable(false),
+                    new PrimaryDrawerItem().withName("Compartir viaje").withIcon(FontAwesome.Icon.faw_share_alt).withIdentifier(9).withCheckable(false),
                     new SectionDrawerItem().withName(R.string.drawer_informacion_general),
                     new SecondaryDrawerItem().withName(R.string.drawer_ayuda).withIcon(FontAwesome.Icon.faw_question).withIdentifier(4).withCheckable(false),
                     new SecondaryDrawerItem().withName(R.string.drawer_terminos).withIcon(FontAwesome.Icon.faw_gavel).withIdentifier(5).withCheckable(false),
@@ -728,6 +731,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
                             Menu.addItems(
                                     new PrimaryDrawerItem().withName(R.string.drawer_salir).withIcon(FontAwesome.Icon.faw_sign_out).withIdentifier(7).withCheckable(false),
                                     new PrimaryDrawerItem().withName("Estado de viaje").withIcon(FontAwesome.Icon.faw_suitcase).withIdentifier(8).withCheckable(false),
+                                    new PrimaryDrawerItem().withName("Compartir viaje").withIcon(FontAwesome.Icon.faw_share_alt).withIdentifier(9).withCheckable(false),
                                     new SectionDrawerItem().withName(R.string.drawer_informacion_general),
                                     new SecondaryDrawerItem().withName(R.string.drawer_ayuda).withIcon(FontAwesome.Icon.faw_question).withIdentifier(4).withCheckable(false),
                                     new SecondaryDrawerItem().withName(R.string.drawer_terminos).withIcon(FontAwesome.Icon.faw_gavel).withIdentifier(5).withCheckable(false),
@@ -1096,7 +1100,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
                     bitmap = bitmap.createScaledBitmap(bitmap_c, 300, 300, true);
 
                     Log.e("MainActivity PIC", "GALERIA");
-                    editor.putString(foto_usuario, Foto.foto2Base64(bitmap));
+                    editor.putString(foto_usuario, TaxiActivity.img2Base64(bitmap));
                     editor.commit();
                     profile = new ProfileDrawerItem().withName(NOMBRE).withEmail(CORREO).withIcon(bitmap);
                     headerMenu.removeProfile(0);
@@ -1116,7 +1120,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
                     }
                     bitmap = bitmap.createScaledBitmap(bitmap_c, 300, 300, true);
                     Log.e("MainActivity PIC", "FOTO");
-                    editor.putString(foto_usuario, Foto.foto2Base64(bitmap));
+                    editor.putString(foto_usuario, TaxiActivity.img2Base64(bitmap));
                     editor.commit();
                     profile = new ProfileDrawerItem().withName(NOMBRE).withEmail(CORREO).withIcon(bitmap);
                     headerMenu.removeProfile(0);
@@ -1410,6 +1414,8 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
     }
+
+    public GoogleMap obtenerMapa(){ return mapa; }
 
     public Double taximetro(Double acumpos, Double acumtime){
         Double precio = 8 + 5.2 * acumpos / 1000 + 2.0 * acumtime / 60;

@@ -263,7 +263,7 @@ public class RegistroActivity extends Activity {
 
 									editor.putString(Nombre, AES.encrypt(key,usuario.obtenerNombre()));	
 									editor.putString(Correo, AES.encrypt(key,usuario.obtnerCorreo()));
-									editor.putString(Telefono, AES.encrypt(key,PHONE));
+									editor.putString(Telefono, AES.encrypt(key,TELEFONO));
 									editor.putString(Pass, AES.encrypt(key,PASSWORD));
 									editor.putBoolean(ServerRegistroOK, true);							
 									editor.putBoolean(ServerRegistroSMSOK, true);

@@ -18,7 +18,7 @@ import java.net.URL;
 
 public class SmsReceiver extends BroadcastReceiver
 {
-	private static final String MyPREFERENCES = "preferencias",
+	private static final String MyPREFERENCES = "preferencias_usuario",
 								key = "ABCDEF0123456789",
 								PHONE = "5550100000",Telefono = "telefono",
 								id = "id";				
@@ -60,7 +60,7 @@ public class SmsReceiver extends BroadcastReceiver
 							e.printStackTrace();
 						}
 
-						s = executePost("http://servidor.example/pruebas/registro_fin.php",
+						s = POST_GET.executePost("http://servidor.example/pruebas/registro_fin.php",
 								                  "CODIGO="+COD+"&TELEFONO="+TELEFONO);
 						Log.e("NIT",s);
 						if (!s.contentEquals("0")) {							
