@@ -45,7 +45,7 @@ public class SmsReceiver extends BroadcastReceiver
 			str=str.replace("\n", "");
 			str=str.replace("\r", "");
 			str=str.replace(" ","");
-			COD=str.replace("Enviaestecodigoparaterminarregistro:","");
+			COD=str.replace("WELOEnviaestecodigoparaterminarregistro:","");
 
 			if(num.contentEquals(PHONE)){			
 				// thread for sending the http request
@@ -63,7 +63,7 @@ public class SmsReceiver extends BroadcastReceiver
 						s = POST_GET.executePost("http://servidor.example/pruebas/registro_fin.php",
 								                  "CODIGO="+COD+"&TELEFONO="+TELEFONO);
 						Log.e("NIT",s);
-						if (!s.contentEquals("0")) {							
+						if (!s.contentEquals("-1")) {							
 								try {
 									SharedPreferences.Editor editor = sharedpreferences.edit();
 									editor.putString(id, AES.encrypt(key, s));

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -18,6 +19,7 @@ import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 import com.raltelor.welou.servidor.ServidorWeLou;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,9 +32,10 @@ class Entorno {
     static ServidorWeLou servidor;
     static final String key = "ABCDEF0123456789";
 
-    /** Arranca el servidor una vez por JVM, apunta la app a el y concede los permisos del manifest. */
+    /** Un servidor nuevo para cada prueba, la app apuntada a el y los permisos del manifest concedidos. */
     static void preparar() throws Exception {
-        if (servidor == null) servidor = ServidorWeLou.iniciar(0);
+        if (servidor != null) servidor.detener();
+        servidor = ServidorWeLou.iniciar(0);
         System.setProperty("welou.servidor", "http://127.0.0.1:" + servidor.obtenerPuerto());
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -47,6 +50,19 @@ class Entorno {
         }
         ShadowLooper.idleMainLooper();
         assertTrue("la condicion no se cumplio", condicion.getAsBoolean());
+    }
+
+    /** Registra al usuario en el servidor con su codigo y entra por AccederActivity, como el usuario. */
+    static void acceder(String telefono, String pass) throws Exception {
+        POST_GET.executePost("http://servidor.example/pruebas/registro.php",
+                "NOMBRES=Ana Ruiz&TELEFONO=" + telefono + "&CORREO=" + telefono + "@correo.example&PASSWORD=" + pass + "&SIM= ");
+        String codigo = servidor.obtenerUltimoSms(telefono).replaceAll("\\D", "");
+        POST_GET.executePost("http://servidor.example/pruebas/registro_fin.php", "CODIGO=" + codigo + "&TELEFONO=" + telefono);
+        AccederActivity acceder = Robolectric.buildActivity(AccederActivity.class).setup().get();
+        ((EditText) acceder.findViewById(R.id.telefono_acceder)).setText(telefono);
+        ((EditText) acceder.findViewById(R.id.pass_acceder)).setText(pass);
+        acceder.findViewById(R.id.b_acceder).performClick();
+        esperar(() -> acceder.isFinishing());
     }
 
     /** Dibuja la ventana como lo haria la pantalla. */
