@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.mikepenz.materialdrawer.adapter.BaseDrawerAdapter;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 import com.raltelor.welou.servidor.ServidorWeLou;
 
@@ -99,7 +100,7 @@ class Entorno {
             if (item instanceof Nameable) {
                 Nameable n = (Nameable) item;
                 nombres.add(n.getName() != null ? n.getName() : actividad.getString(n.getNameRes()));
-            }
+            } else if (item instanceof IProfile) nombres.add(((IProfile) item).getName());
         }
         return nombres;
     }
@@ -108,14 +109,19 @@ class Entorno {
     static void pulsarMenu(Activity actividad, String nombre) throws InterruptedException {
         actividad.findViewById(R.id.menu).performClick();
         for (int i = 0; i < 10; i++) { dibujar(actividad); ShadowLooper.idleMainLooper(); }
+        pulsarEntrada(actividad, nombre);
+    }
+
+    /** Pulsa la entrada con ese nombre en el menu ya abierto. */
+    static void pulsarEntrada(Activity actividad, String nombre) {
         ListView lista = listaMenu(actividad.getWindow().getDecorView());
         List<String> nombres = entradasMenu(actividad);
         int pos = nombres.indexOf(nombre);
         assertTrue(nombre + " no esta en " + nombres, pos >= 0);
         int posicion = -1;
         for (int i = 0, n = -1; i < lista.getAdapter().getCount(); i++)
-            if (lista.getAdapter().getItem(i) instanceof Nameable && ++n == pos) posicion = i;
-        lista.performItemClick(null, posicion, lista.getAdapter().getItemId(posicion));
-        ShadowLooper.idleMainLooper();
+            if ((lista.getAdapter().getItem(i) instanceof Nameable || lista.getAdapter().getItem(i) instanceof IProfile) && ++n == pos) posicion = i;
+        lista.performItemClick(lista.getAdapter().getView(posicion, null, lista), posicion, lista.getAdapter().getItemId(posicion));
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
     }
 }
