@@ -122,7 +122,7 @@ public class CompartirActivity extends Activity {
 	 						
 	 						String res=POST_GET.executePost("https://taxi-api.example/pruebas/serv_client_del25oct.php", "ID="+ID+"&LONGITUD="+-116.931334+"&LATITUD="+ 32.51827+"&PETICION=4&TELCOMP="+mPhone+"&NOMCOMP=Ana");
 	 						Log.e("NIT", " "+ res);
-	 						if(res.contains("1")){
+	 						if(res.contentEquals("1")){
 	 							
 	 							handler.sendEmptyMessage(1);
 	 							finish();

@@ -279,7 +279,6 @@ public class RegistroActivity extends Activity {
 									Log.e("NIT", "3");
 									handler.sendEmptyMessage(3);
 								}		
-								handler.sendEmptyMessage(1);
 							}else {
 								handler.sendEmptyMessage(3);
 							}

@@ -143,7 +143,7 @@ public class ViajeTest {
         seguirViaje();
         Entorno.esperar(() -> "EL VIAJE FINALIZO".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(preferencias("preferencias_taxi").getBoolean("estado", true));
-        assertEquals("El taxi indica que finalizo el viaje", notificacion());
+        Entorno.esperar(() -> "El taxi indica que finalizo el viaje".equals(notificacion()));
         Dialog calificar = ShadowDialog.getLatestDialog();
         assertTrue(calificar instanceof C_dialog_calificar);
         assertEquals("$35.00", ((TextView) calificar.findViewById(R.id.costo)).getText().toString());
@@ -161,7 +161,7 @@ public class ViajeTest {
         seguirViaje();
         Entorno.esperar(() -> "El TAXISTA CANCELO EL VIAJE PIDA OTRO POR FAVOR".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(preferencias("preferencias_taxi").getBoolean("estado", true));
-        assertEquals("El taxista canceló el viaje pida otro por favor", notificacion());
+        Entorno.esperar(() -> "El taxista canceló el viaje pida otro por favor".equals(notificacion()));
         assertEquals(R.drawable.pedirtaxi, fondo(actividad));
     }
 
