@@ -45,7 +45,7 @@ class Entorno {
 
     /** Avanza el hilo principal hasta que se cumple la condicion (los hilos de la app hablan con el servidor). */
     static void esperar(BooleanSupplier condicion) throws InterruptedException {
-        for (int i = 0; i < 300 && !condicion.getAsBoolean(); i++) {
+        for (int i = 0; i < 750 && !condicion.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
