@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -175,7 +176,7 @@ public class AccederActivity extends Activity {
 								e.printStackTrace();
 							}
 
-							String res=POST_GET.executePost("https://taxi-api.example/pruebas/datosus.php", "TELEFONO="+mPhone+"&PASSWORD="+mPassword);
+							String res=POST_GET.executePost("https://taxi-api.example/pruebas/datosus.php", "TELEFONO="+mPhone+"&PASSWORD="+Uri.encode(mPassword));
 
 							JSONArray datos=StringJSONArrayUsuario.conversionStringJSONArray(res,"usuario");
 							

@@ -24,6 +24,8 @@ import android.widget.Toast;
 public class AceptarCompartirActivity extends Activity {
 	private Handler handler;
 	private PowerManager.WakeLock wl;
+	private KeyguardManager.KeyguardLock keyguardLock;
+	private MediaPlayer mp;
 	private TextView nombre_compartir;
 	private ImageButton aceptar;
 	private ImageButton cancelar;
@@ -96,7 +98,7 @@ public class AceptarCompartirActivity extends Activity {
 			    notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 			  }
 			}
-			MediaPlayer mp = MediaPlayer.create(getApplicationContext(), notification);
+			mp = MediaPlayer.create(getApplicationContext(), notification);
 			mp.start();
 		  
 		   if(!bundle.isEmpty())
@@ -107,7 +109,7 @@ public class AceptarCompartirActivity extends Activity {
 			   nombre_compartir.setText("ERROR");
 		   }
 		  
-		   KeyguardManager.KeyguardLock keyguardLock = ((KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("TAG");
+		   keyguardLock = ((KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("TAG");
 		    keyguardLock.disableKeyguard();
 		    
 		    
@@ -164,6 +166,8 @@ public class AceptarCompartirActivity extends Activity {
 	public void onDestroy() 
 	{
 		super.onDestroy();
+		keyguardLock.reenableKeyguard();
+		mp.release();
 		try{
 			wl.release();
 		}catch(Exception e)

@@ -182,6 +182,7 @@ public class CompartirActivity extends Activity {
 	                    // Retrieve the phone number from the NUMBER column
 	                    int column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 	                  String number=cursor.getString(column);
+	                  cursor.close();
 	                  
 	                  number = number.replace("-", "").replace(" ", "");
 	                  telefonoUsuario.setText(number);

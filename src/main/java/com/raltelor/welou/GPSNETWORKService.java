@@ -338,7 +338,7 @@ public class GPSNETWORKService extends Service {
 
                                                 if (notific == null) {
                                                     try {
-                                                        notific = new MostrarNotificacion(context, "Tiempo:" + (estadoviaje.obtenerAcumtime().intValue() / 60) + "Distancia:" + df.format(estadoviaje.obtenerAcumpos().doubleValue() / 1000) + "Precio:" + estadoviaje.obtenerTarifa().intValue(), "Taximetro", R.mipmap.carro_taxi, R.mipmap.ic_launcher, TaxiActivity.class, 1);
+                                                        notific = new MostrarNotificacion(context, "Tiempo:" + (estadoviaje.obtenerAcumtime().intValue() / 60) + "Distancia:" + df.format(estadoviaje.obtenerAcumpos().doubleValue() / 1000) + "Precio:" + (estadoviaje.obtenerTarifa().intValue()<35?35:estadoviaje.obtenerTarifa().intValue()), "Taximetro", R.mipmap.carro_taxi, R.mipmap.ic_launcher, TaxiActivity.class, 1);
                                                         notific.mostrarNotificacion();
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
@@ -437,6 +437,7 @@ public class GPSNETWORKService extends Service {
         public void onLocationChanged(Location loc) {
             Log.e("NIT", "onLocationChanged");
             if (isBetterLocation(loc, previousBestLocation)) {
+                previousBestLocation = loc;
                 latitud = loc.getLatitude();
                 longitud = loc.getLongitude();
                 intent_gps.putExtra("latitud", loc.getLatitude());

@@ -94,8 +94,8 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
     private static final String ServerRegistroSMSOK = "ServerRegistroSMSOK";
     private static final String key = "ABCDEF0123456789";
 
-    private static final LatLngBounds BOUNDS_GREATER_SYDNEY = new LatLngBounds(
-            new LatLng(-34.041458, 150.790100), new LatLng(-33.682247, 151.383362));
+    private static final LatLngBounds BOUNDS_TIJUANA = new LatLngBounds(
+            new LatLng(32.39, -117.13), new LatLng(32.57, -116.80));
 
     protected GoogleApiClient mapa_GoogleApiClient;
 
@@ -442,17 +442,17 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
         gps();
 
         mAdapter = new PlaceAutocompleteAdapter(this, R.layout.lista,
-                mapa_GoogleApiClient, BOUNDS_GREATER_SYDNEY, null);
+                mapa_GoogleApiClient, BOUNDS_TIJUANA, null);
         auto_comp_dir.setAdapter(mAdapter);
         auto_comp_dir.setOnItemClickListener(mAutocompleteClickListener);
 
         Adapter_midestino = new PlaceAutocompleteAdapter(this, R.layout.lista,
-                mapa_GoogleApiClient, BOUNDS_GREATER_SYDNEY, null);
+                mapa_GoogleApiClient, BOUNDS_TIJUANA, null);
         auto_comp_midestino.setAdapter(Adapter_midestino);
         auto_comp_midestino.setOnItemClickListener(AutocompleteClickListenerDestino);
 
         Adapter_miposicion = new PlaceAutocompleteAdapter(this, R.layout.lista,
-                mapa_GoogleApiClient, BOUNDS_GREATER_SYDNEY, null);
+                mapa_GoogleApiClient, BOUNDS_TIJUANA, null);
         auto_comp_miposicion.setAdapter(Adapter_miposicion);
         auto_comp_miposicion.setOnItemClickListener(AutocompleteClickListenerPosicion);
 
@@ -606,7 +606,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
                                                 taxilist = null;
                                                 jsonurl = new ObtenerJSONURL();
                                                 String json = "";
-                                                json = POST_GET.executePost("http://taxi-server.example/pruebas/logout_cliente.php", "TELEFONO=" + TELEFONO + "&PASSWORD=" + PASS);
+                                                json = POST_GET.executePost("https://taxi-server.example/pruebas/logout_cliente.php", "TELEFONO=" + TELEFONO + "&PASSWORD=" + Uri.encode(PASS));
                                                 Log.e("SALIR", json);
                                                 if (json.contentEquals("0")) {
                                                     if (timer_salir != null) {
@@ -920,6 +920,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
                                 json = post_pedir_taxi.executePostD("http://taxi-server.example/pruebas/serv_client_del25oct.php", "ID=" + ID + "&LONGITUD=" + String.valueOf(longitud) + "&LATITUD=" + String.valueOf(latitud) + "&PETICION=" + "1");
                             } catch (IOException e) {
                                 Log.e("MainActivity PedT", e.getMessage() + "json");
+                                if (timer_pedir_t != null) json = "-1"; // sin conexion; si el usuario cancelo no hay aviso
                             }
                             JSONArray jsonArray = StringJSONArrayTaxi.conversionStringJSONArray(json, "Taxistas");
                             taxilist = StringJSONArrayTaxi.conversionJSONArrayTaxilist(jsonArray, 1);
@@ -1084,13 +1085,15 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
                 if (uri != null){
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
                     Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
+                    if (cursor == null) return;
                     cursor.moveToFirst();
 
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String filePath = cursor.getString(columnIndex);
+                    String filePath = columnIndex < 0 || cursor.getCount() == 0 ? null : cursor.getString(columnIndex);
                     cursor.close();
 
-                    Bitmap bitmap = BitmapFactory.decodeFile(filePath.toString().trim());
+                    Bitmap bitmap = filePath == null ? null : BitmapFactory.decodeFile(filePath.toString().trim());
+                    if (bitmap == null) return;
                     Bitmap bitmap_c;
                     if (bitmap.getWidth() >= bitmap.getHeight()){
                         bitmap_c = bitmap.createBitmap( bitmap, bitmap.getWidth() / 2 - bitmap.getHeight() / 2, 0, bitmap.getHeight(), bitmap.getHeight());

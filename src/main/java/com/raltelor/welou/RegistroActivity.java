@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -154,7 +155,7 @@ public class RegistroActivity extends Activity {
 								e.printStackTrace();
 							}
 							String s = POST_GET.executePost("http://servidor.example/pruebas/registro.php",
-									"NOMBRES="+name+"&TELEFONO="+phone+"&CORREO="+email+"&PASSWORD="+pass+"&SIM=" + SimSerialNumber);
+									"NOMBRES="+Uri.encode(name)+"&TELEFONO="+phone+"&CORREO="+Uri.encode(email)+"&PASSWORD="+Uri.encode(pass)+"&SIM=" + SimSerialNumber);
 							//Respuesta Server
 							if (s.contentEquals("1")) {
 									//--------------Guardar Preferencias del Registro-------
@@ -230,6 +231,8 @@ public class RegistroActivity extends Activity {
 								TELEFONO = AES.decrypt(key, sharedpreferences.getString(Telefono, "00"));
 							} catch (Exception e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(3);
+								return;
 							}
 
 							s = POST_GET.executePost("http://servidor.example/pruebas/registro_fin.php",
@@ -250,10 +253,11 @@ public class RegistroActivity extends Activity {
 
 							} else {
 								handler.sendEmptyMessage(3);
+								return;
 							}
 							// Operacion Datos
 							String datos = POST_GET.executePost("http://servidor.example/pruebas/datosus.php",
-									                  "TELEFONO="+TELEFONO+"&PASSWORD="+PASSWORD);
+									                  "TELEFONO="+TELEFONO+"&PASSWORD="+Uri.encode(PASSWORD));
 							JSONArray jsonarray = StringJSONArrayUsuario.conversionStringJSONArray(datos,"usuario");
 							usuario = StringJSONArrayUsuario.conversionJSONArrayUsuario(jsonarray);
 							if(!datos.contentEquals("0") && !datos.contentEquals("-1")){

@@ -85,6 +85,8 @@ public class SendSMSActivity extends Activity {
 								TELEFONO = AES.decrypt(key, sharedpreferences.getString(Telefono, "00"));
 							} catch (Exception e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(2);
+								return;
 							}
 							s = POST_GET.executePost("http://servidor.example/pruebas/registro_fin.php",
 									                  "CODIGO="+code+"&TELEFONO="+TELEFONO);

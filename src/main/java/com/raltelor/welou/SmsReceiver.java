@@ -39,7 +39,7 @@ public class SmsReceiver extends BroadcastReceiver
 			SmsMessage[] msg = new SmsMessage[pdus.length];                
 			for (int i=0; i<msg.length; i++){                    
 				msg[i]=SmsMessage.createFromPdu((byte[])pdus[i]);                    
-				num += msg[i].getOriginatingAddress();                                        
+				num = msg[i].getOriginatingAddress();                                        
 				str += msg[i].getMessageBody().toString();                
 			}
 			str=str.replace("\n", "");
@@ -58,6 +58,7 @@ public class SmsReceiver extends BroadcastReceiver
 							TELEFONO = AES.decrypt(key, sharedpreferences.getString(Telefono, "00"));
 						} catch (Exception e) {
 							e.printStackTrace();
+							return;
 						}
 
 						s = POST_GET.executePost("http://servidor.example/pruebas/registro_fin.php",
@@ -113,7 +114,7 @@ public class SmsReceiver extends BroadcastReceiver
 			return response.toString();
 
 		} catch (Exception e) {
-			Log.e("NIT", e.getMessage());
+			Log.e("NIT", "Error=" + e.getMessage());
 			e.printStackTrace();
 			return null;
 		} finally {

@@ -117,7 +117,7 @@ public class TaxiActivity extends Activity {
                 else t_precio.setText("$"+estadoviaje.obtenerTarifa().intValue());
                 text_info_taxi.setText("EL TAXISTA INDICA QUE USTED SE ENCUENTRA A BORDO");
             }
-            else{
+            else if(estadoviaje.obtenerCancelar()!=1){
                 text_info_taxi.setText("EL TAXI LLEGARA MUY PRONTO POR USTED");
             }
             if(estadoviaje.obtenerFinalizar() == 1){

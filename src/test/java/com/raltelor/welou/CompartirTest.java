@@ -1,12 +1,14 @@
 package com.raltelor.welou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -123,7 +126,7 @@ public class CompartirTest {
         servicio.destroy();
     }
 
-    // J18: sin invitacion "si" da "Error"; "no" cierra la pantalla
+    // J18: sin invitacion "si" da "Error"; "no" cierra la pantalla y la pantalla de bloqueo vuelve
     @Test
     public void aceptarSinInvitacionDaErrorYNoCierra() throws Exception {
         Entorno.acceder(INVITADO, "secreto2");
@@ -131,9 +134,13 @@ public class CompartirTest {
         AceptarCompartirActivity aceptar = Robolectric.buildActivity(AceptarCompartirActivity.class, aviso).setup().get();
         aceptar.findViewById(R.id.si).performClick();
         Entorno.esperar(() -> "Error".equals(ShadowToast.getTextOfLatestToast()) && aceptar.isFinishing());
-        AceptarCompartirActivity otra = Robolectric.buildActivity(AceptarCompartirActivity.class, aviso).setup().get();
-        otra.findViewById(R.id.no).performClick();
-        assertTrue(otra.isFinishing());
+        ActivityController<AceptarCompartirActivity> otra = Robolectric.buildActivity(AceptarCompartirActivity.class, aviso).setup();
+        KeyguardManager.KeyguardLock bloqueo = app.getSystemService(KeyguardManager.class).newKeyguardLock("prueba");
+        assertFalse(shadowOf(bloqueo).isEnabled());
+        otra.get().findViewById(R.id.no).performClick();
+        assertTrue(otra.get().isFinishing());
+        otra.pause().stop().destroy();
+        assertTrue(shadowOf(bloqueo).isEnabled());
     }
 
     // Registra al invitado; el que comparte entra, pide un taxi en el mapa y lo comparte desde el menu

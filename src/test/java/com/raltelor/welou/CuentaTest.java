@@ -19,13 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class CuentaTest {
-    private static final String TEL = "6641234567";
+    private static final String TEL = "6641234567", PASS = "taxi+casa&1", CORREO = "ana+taxi@correo.example";
     private SharedPreferences p;
 
     @Before
@@ -34,10 +35,10 @@ public class CuentaTest {
         p = RuntimeEnvironment.getApplication().getSharedPreferences("preferencias_usuario", Context.MODE_PRIVATE);
     }
 
-    // J5: acceder guarda los datos cifrados y el mapa abre con el menu del usuario
+    // J5: acceder (contraseña con + y &) guarda los datos cifrados y el mapa abre con el menu del usuario
     @Test
     public void accederGuardaLosDatosCifrados() throws Exception {
-        Entorno.acceder("6641234567", "secreto1");
+        Entorno.acceder("6641234567", PASS);
         assertEquals("ACCESO CON EXITO", ShadowToast.getTextOfLatestToast());
         assertEquals("6641234567", AES.decrypt(Entorno.key, p.getString("telefono", "")));
         assertTrue(p.getBoolean("log", false));
@@ -61,17 +62,18 @@ public class CuentaTest {
         assertFalse(a.isFinishing());
     }
 
-    // J2: crear cuenta; el SMS del servidor llega a RegistroActivity y el mapa abre con el usuario dentro
+    // J2: crear cuenta (correo y contraseña con + y &); el SMS del servidor llega a RegistroActivity y el mapa abre con el usuario dentro
     @Test
     public void crearCuentaConElSms() throws Exception {
         MainActivity actividad = crearCuenta();
         assertEquals("CUENTA REGISTRADA", ShadowToast.getTextOfLatestToast());
         assertEquals(TEL, AES.decrypt(Entorno.key, p.getString("telefono", "")));
+        assertEquals(CORREO, AES.decrypt(Entorno.key, p.getString("correo", "")));
         assertEquals("1", AES.decrypt(Entorno.key, p.getString("id", "")));
         assertEquals("Salir", Entorno.entradasMenu(actividad).get(0));
     }
 
-    // J2: cada campo malo lleva su error; el mismo telefono otra vez ya esta registrado
+    // J2: cada campo malo lleva su error; el mismo telefono otra vez ya esta registrado; un codigo rechazado
     @Test
     public void registroRechazaDatosMalosYRepetidos() throws Exception {
         RegistroActivity r = Robolectric.buildActivity(RegistroActivity.class).setup().get();
@@ -85,6 +87,14 @@ public class CuentaTest {
         Entorno.esperar(() -> p.getBoolean("ServerRegistroOK", false));
         registrar(r, "Ana Ruiz", TEL, "ana@correo.example", "secreto1", "secreto1");
         esperarAviso("ESTA DATOS YA ESTAN REGISTRADOS");
+        // un codigo que el servidor rechaza da un solo aviso y no abre la cuenta
+        int avisos = ShadowToast.shownToastCount();
+        recibirSms("WELO Envia este codigo para terminar registro: 0000000");
+        esperarAviso("ERROR ENVIE EL CÓDIGO MANUALMENTE");
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(avisos + 1, ShadowToast.shownToastCount());
+        assertFalse(p.getBoolean("log", false));
     }
 
     // J3: sin SMS, el codigo escrito en SMS confirma la cuenta y guarda el id
@@ -117,7 +127,7 @@ public class CuentaTest {
         assertEquals("1", AES.decrypt(Entorno.key, p.getString("id", "")));
     }
 
-    // J6: despues de crear la cuenta, Salir cierra la sesion y el mapa vuelve como invitado
+    // J6: despues de crear la cuenta (contraseña con + y &), Salir cierra la sesion y el mapa vuelve como invitado
     @Test
     public void salirBorraLosDatos() throws Exception {
         MainActivity actividad = crearCuenta();
@@ -133,7 +143,7 @@ public class CuentaTest {
     // Crear cuenta desde el menu; el SMS del servidor llega al telefono y RegistroActivity abre el mapa
     private MainActivity crearCuenta() throws Exception {
         RegistroActivity r = abrir("Crear cuenta", RegistroActivity.class).get();
-        registrar(r, "Ana Ruiz", TEL, "ana@correo.example", "secreto1", "secreto1");
+        registrar(r, "Ana Ruiz", TEL, CORREO, PASS, PASS);
         Entorno.esperar(() -> p.getBoolean("ServerRegistroOK", false));
         recibirSms(Entorno.servidor.obtenerUltimoSms(TEL));
         Entorno.esperar(r::isFinishing);

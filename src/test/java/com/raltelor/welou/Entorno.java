@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.view.ViewGroup;
@@ -56,7 +57,7 @@ class Entorno {
     /** Registra al usuario en el servidor con su codigo y entra por AccederActivity, como el usuario. */
     static void acceder(String telefono, String pass) throws Exception {
         POST_GET.executePost("http://servidor.example/pruebas/registro.php",
-                "NOMBRES=Ana Ruiz&TELEFONO=" + telefono + "&CORREO=" + telefono + "@correo.example&PASSWORD=" + pass + "&SIM= ");
+                "NOMBRES=Ana Ruiz&TELEFONO=" + telefono + "&CORREO=" + telefono + "@correo.example&PASSWORD=" + Uri.encode(pass) + "&SIM= ");
         String codigo = servidor.obtenerUltimoSms(telefono).replaceAll("\\D", "");
         POST_GET.executePost("http://servidor.example/pruebas/registro_fin.php", "CODIGO=" + codigo + "&TELEFONO=" + telefono);
         AccederActivity acceder = Robolectric.buildActivity(AccederActivity.class).setup().get();

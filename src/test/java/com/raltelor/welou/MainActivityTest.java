@@ -169,12 +169,14 @@ public class MainActivityTest {
         return archivo;
     }
 
-    // J19: foto de camara y de galeria, recortada a 300x300, guardada y puesta en el encabezado
+    // J19: foto de camara y de galeria, recortada a 300x300, guardada y puesta en el encabezado;
+    // una galeria que no da la ruta del archivo no cambia la foto
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void fotoDePerfil() throws Exception {
         String[] entradas = {"Agregar foto de cámara", "Agregar foto de galeria"};
         Robolectric.setupContentProvider(Medios.class, "media");
+        Intent galeria = null;
         for (String entrada : entradas) {
             actividad.findViewById(R.id.menu).performClick();
             for (int i = 0; i < 10; i++) Entorno.dibujar(actividad);
@@ -189,6 +191,7 @@ public class MainActivityTest {
                 imagen(Foto.directorio_imagen_camara, 400, 600);
             } else {
                 assertEquals(Intent.ACTION_PICK, pedido.getAction());
+                galeria = pedido;
                 Medios.ruta = imagen(new File(RuntimeEnvironment.getApplication().getCacheDir(), "g.jpg"), 800, 500).getPath();
                 datos = new Intent().setData(Uri.parse("content://media/external/images/media/1"));
             }
@@ -201,5 +204,9 @@ public class MainActivityTest {
         }
         ImageView cabecera = actividad.findViewById(com.mikepenz.materialdrawer.R.id.account_header_drawer_current);
         assertEquals(300, ((BitmapDrawable) cabecera.getDrawable()).getBitmap().getWidth());
+        String foto = RuntimeEnvironment.getApplication().getSharedPreferences("preferencias_usuario", 0).getString("foto", "0");
+        Medios.ruta = null;
+        shadowOf(actividad).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/picker/0/3")));
+        assertEquals(foto, RuntimeEnvironment.getApplication().getSharedPreferences("preferencias_usuario", 0).getString("foto", "0"));
     }
 }

@@ -60,7 +60,7 @@ public class ViajeTest {
         assertEquals(TaxiActivity.class.getName(), shadowOf(actividad).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J11: sin punto de recogida, sin cuenta o sin taxis cerca no hay viaje
+    // J11: sin punto de recogida, sin cuenta, sin taxis cerca o sin conexion no hay viaje
     @Test
     public void pedirTaxiSinPuntoSinCuentaOSinTaxisCerca() throws Exception {
         MainActivity invitado = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -78,6 +78,9 @@ public class ViajeTest {
         Entorno.esperar(() -> "NO TAXIS DISPONIBLES".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(preferencias("preferencias_taxi").getBoolean("estado", false));
         assertEquals(R.drawable.pedirtaxi, fondo(actividad));
+        System.setProperty("welou.servidor", "http://127.0.0.1:1");
+        actividad.findViewById(R.id.pedirtaxi).performClick();
+        Entorno.esperar(() -> "ERROR DE CONEXION".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     // J12: pedir taxi durante el viaje lo cancela
@@ -153,13 +156,15 @@ public class ViajeTest {
         assertEquals("4.0", POST_GET.executePost("http://x/pruebas/calif_obten.php", "ID=1"));
     }
 
-    // J16: el taxista cancela y la app cierra el viaje
+    // J16: el taxista cancela, la pantalla del viaje lo dice y la app cierra el viaje
     @Test
     public void elTaxistaCancelaElViaje() throws Exception {
         MainActivity actividad = pedirTaxi();
+        TaxiActivity pantalla = Robolectric.buildActivity(TaxiActivity.class, shadowOf(actividad).getNextStartedActivity()).setup().get();
         taxista("CANCELADO=1");
         seguirViaje();
         Entorno.esperar(() -> "El TAXISTA CANCELO EL VIAJE PIDA OTRO POR FAVOR".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("EL TAXISTA CANCELO EL VIAJE PIDA OTRO POR FAVOR", texto(pantalla, R.id.text_info_taxi));
         assertFalse(preferencias("preferencias_taxi").getBoolean("estado", true));
         Entorno.esperar(() -> "El taxista canceló el viaje pida otro por favor".equals(notificacion()));
         assertEquals(R.drawable.pedirtaxi, fondo(actividad));
