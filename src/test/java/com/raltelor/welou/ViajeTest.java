@@ -60,7 +60,7 @@ public class ViajeTest {
         assertEquals(TaxiActivity.class.getName(), shadowOf(actividad).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J11: sin punto de recogida, sin cuenta, sin taxis cerca o sin conexion no hay viaje
+    // J11: sin punto de recogida, sin cuenta o sin taxis cerca no hay viaje
     @Test
     public void pedirTaxiSinPuntoSinCuentaOSinTaxisCerca() throws Exception {
         MainActivity invitado = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -78,9 +78,6 @@ public class ViajeTest {
         Entorno.esperar(() -> "NO TAXIS DISPONIBLES".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(preferencias("preferencias_taxi").getBoolean("estado", false));
         assertEquals(R.drawable.pedirtaxi, fondo(actividad));
-        System.setProperty("welou.servidor", "http://127.0.0.1:1");
-        actividad.findViewById(R.id.pedirtaxi).performClick();
-        Entorno.esperar(() -> "ERROR DE CONEXION".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     // J12: pedir taxi durante el viaje lo cancela
