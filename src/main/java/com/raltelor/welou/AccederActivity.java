@@ -190,7 +190,7 @@ public class AccederActivity extends Activity {
 									Log.e("NIT",	"SIM");
 									SharedPreferences.Editor editor = sharedpreferences.edit();
 									editor.putString(Nombre, AES.encrypt(AccederActivity.key, usuario.obtenerNombre()));
-									editor.putString(Correo, AES.encrypt(AccederActivity.key, usuario.obtnerCorreo()));
+									editor.putString(Correo, AES.encrypt(AccederActivity.key, usuario.obtenerCorreo()));
 									editor.putString(Telefono, AES.encrypt(AccederActivity.key, mPhone));
 									editor.putString(Pass, AES.encrypt(AccederActivity.key, mPassword));
 									editor.putBoolean(ServerRegistroOK,true);

@@ -132,7 +132,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
     List<taxi> taxilist = new ArrayList<taxi>();
 
     private C_dialog_buscando_taxi dialog;
-    private C_dialog_calificar dialog_calicar;
+    private C_dialog_calificar dialog_calificar;
 
     private POST_GET post_pedir_taxi;
 
@@ -146,7 +146,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
 
     private Intent servicio_GPS_NETWORK = null;
     private Marker marcador_usuario = null, marcador_destino = null, marcador_taxi = null;
-    private Double latitud = 0.0, longitud = 0.0, latidud_gps = 0.0, longitud_gps = 0.0;
+    private Double latitud = 0.0, longitud = 0.0, latitud_gps = 0.0, longitud_gps = 0.0;
     private String NOMBRE, CORREO, TELEFONO, PASS;
     private LocationManager accederGPS;
     private LocationListener gps;
@@ -164,7 +164,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
             b_longitud = bundle.getDouble("longitud");
             proveedor = bundle.getString("proveedor");
 
-            latidud_gps = b_latitud;
+            latitud_gps = b_latitud;
             longitud_gps = b_longitud;
             if (mark_gps && !sharedpreferences_taxi.getBoolean("estado", false)){
             latitud = b_latitud;
@@ -268,8 +268,8 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
                 };
                 th.start();
                 taximetro(estadoviaje.obtenerAcumpos(), estadoviaje.obtenerAcumtime());
-                dialog_calicar = new C_dialog_calificar(MainActivity.this, R.style.cust_dialog, estadoviaje.obtenerTarifa());
-                dialog_calicar.show();
+                dialog_calificar = new C_dialog_calificar(MainActivity.this, R.style.cust_dialog, estadoviaje.obtenerTarifa());
+                dialog_calificar.show();
             }
 
             if (estadoviaje.obtenerCompartir()==3){
@@ -507,8 +507,8 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
                 PASS = AES.decrypt(key, sharedpreferences_usuario.getString(pass_usuario, "0"));
                 ID = AES.decrypt(key, sharedpreferences_usuario.getString(id, "0"));
                 if (!sharedpreferences_usuario.getString(foto_usuario, "0").contentEquals("0")) {
-                    final Bitmap bitmap_foto_usuairo = TaxiActivity.dBase64(sharedpreferences_usuario.getString(foto_usuario, "0"));
-                    profile = new ProfileDrawerItem().withName(NOMBRE).withEmail(CORREO).withIcon(bitmap_foto_usuairo);
+                    final Bitmap bitmap_foto_usuario = TaxiActivity.dBase64(sharedpreferences_usuario.getString(foto_usuario, "0"));
+                    profile = new ProfileDrawerItem().withName(NOMBRE).withEmail(CORREO).withIcon(bitmap_foto_usuario);
                 } else {
                     profile = new ProfileDrawerItem().withName(NOMBRE).withEmail(CORREO).withIcon(getResources().getDrawable(R.drawable.foto));
                 }
@@ -1041,10 +1041,10 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
         servicio_GPS_NETWORK = new Intent(this, GPSNETWORKService.class);
         startService(servicio_GPS_NETWORK);
         if((sharedpreferences_taxi.getBoolean("estado", false)) == false) {
-            if (latidud_gps == 0 && longitud_gps == 0) {
+            if (latitud_gps == 0 && longitud_gps == 0) {
                 if (getServiceEstado()) Toast.makeText(context, R.string.espera_gps, Toast.LENGTH_SHORT).show();
             } else {
-                LatLng point = new LatLng(latidud_gps, longitud_gps);
+                LatLng point = new LatLng(latitud_gps, longitud_gps);
                 if (marcador_usuario == null) {
                     marcador_usuario = mapa.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.mipmap.mp)).position(point));
                     position = mapa.getCameraPosition();

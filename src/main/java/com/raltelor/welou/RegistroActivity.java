@@ -146,7 +146,7 @@ public class RegistroActivity extends Activity {
 					PASSWORD = pass;
 					dialog = new C_dialog(RegistroActivity.this, R.style.cust_dialog);
 					dialog.show();
-					Thread a = new Thread(){
+					Thread hilo = new Thread(){
 						@Override
 						public void run() {
 							try {
@@ -180,7 +180,7 @@ public class RegistroActivity extends Activity {
 							}
 						}
 					};
-					a.start();
+					hilo.start();
 
 				}
 
@@ -223,7 +223,7 @@ public class RegistroActivity extends Activity {
 				str=str.replace(" ","");
 				COD=str.replace("WELOEnviaestecodigoparaterminarregistro:","");
 				if(miMensaje.contains("WELO")){
-					Thread a = new Thread(){
+					Thread hilo = new Thread(){
 						@Override
 						public void run() {
 							try {
@@ -266,7 +266,7 @@ public class RegistroActivity extends Activity {
 									SharedPreferences.Editor editor = sharedpreferences.edit();
 
 									editor.putString(Nombre, AES.encrypt(key,usuario.obtenerNombre()));	
-									editor.putString(Correo, AES.encrypt(key,usuario.obtnerCorreo()));
+									editor.putString(Correo, AES.encrypt(key,usuario.obtenerCorreo()));
 									editor.putString(Telefono, AES.encrypt(key,TELEFONO));
 									editor.putString(Pass, AES.encrypt(key,PASSWORD));
 									editor.putBoolean(ServerRegistroOK, true);							
@@ -288,7 +288,7 @@ public class RegistroActivity extends Activity {
 							}
 						}
 					};
-					a.start();
+					hilo.start();
 				}
 				Log.e("NIT", str);
 			}

@@ -78,7 +78,7 @@ public class SendSMSActivity extends Activity {
 				{	Log.e("NIT", "validoooooooooooooooo");
 					dialog = ProgressDialog.show(context, "Conectando",
 							"Porfavor espere...", true);
-					Thread a = new Thread(){
+					Thread hilo = new Thread(){
 						@Override
 						public void run() {
 							try {
@@ -108,7 +108,7 @@ public class SendSMSActivity extends Activity {
 							}
 						}
 					};
-					a.start();
+					hilo.start();
 				}
 			}
 		});

@@ -18,7 +18,7 @@ import java.net.URL;
 
 public class SmsReceiver extends BroadcastReceiver
 {
-	private static final String MyPREFERENCES = "preferencias_usuario",
+	private static final String preferencias_usuario = "preferencias_usuario",
 								key = "ABCDEF0123456789",
 								PHONE = "5550100000",Telefono = "telefono",
 								id = "id";				
@@ -28,7 +28,7 @@ public class SmsReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{	
-		sharedpreferences = context.getSharedPreferences(MyPREFERENCES,
+		sharedpreferences = context.getSharedPreferences(preferencias_usuario,
 		        Context.MODE_PRIVATE);
 		Log.e("NIT", "OnReceive ++>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 		String str = "";            
@@ -49,7 +49,7 @@ public class SmsReceiver extends BroadcastReceiver
 
 			if(num.contentEquals(PHONE)){			
 				// thread for sending the http request
-				Thread a = new Thread(){
+				Thread hilo = new Thread(){
 					public void run() {
 
 						// make the http request
@@ -76,7 +76,7 @@ public class SmsReceiver extends BroadcastReceiver
 						}
 					}
 				};
-				a.start();
+				hilo.start();
 			}
 			Log.e("NIT", str);
 		}

@@ -12,10 +12,10 @@ import org.json.JSONObject;
 public class StringJSONArrayTaxi {
     public static JSONArray conversionStringJSONArray(String cadena, String nombre){
         JSONArray jsonarray = null;
-        JSONObject jsonobjet;
+        JSONObject jsonobject;
         try {
-            jsonobjet = new JSONObject("{"+nombre+":"+cadena+"}");
-            jsonarray = jsonobjet.getJSONArray(nombre);
+            jsonobject = new JSONObject("{"+nombre+":"+cadena+"}");
+            jsonarray = jsonobject.getJSONArray(nombre);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -205,12 +205,12 @@ public class TaxiActivity extends Activity {
             // Obtiene la calificación del taxista desde el servidor
             Thread hilo = new Thread() {
                 public void run() {
-                    String a = POST_GET.executePost("http://server.example/pruebas/calif_obten.php","ID="+id_taxi);
-                    Log.e("APP", " " + a);
-                    if (a.contentEquals("-1")) {
+                    String res = POST_GET.executePost("http://server.example/pruebas/calif_obten.php","ID="+id_taxi);
+                    Log.e("APP", " " + res);
+                    if (res.contentEquals("-1")) {
                         Log.e("APPCOMPANY", "ERROR -9 -1 0 -2");
                     } else {
-                        cal = Float.parseFloat(a);
+                        cal = Float.parseFloat(res);
                         handler.sendEmptyMessage(1);
                     }
                 }

@@ -28,7 +28,7 @@ public class Usuario {
     public void agregarCorreo (String correo){
         this.correo=correo;
     }
-    public String obtnerCorreo (){
+    public String obtenerCorreo (){
         return correo;
     }
     public void agregarSIM(String sim){
@@ -41,8 +41,8 @@ public class Usuario {
     public String obtenerFechaRegistro(){
         return fecharegistro;
     }
-    public void agregarHistorial(String matricula){
-        this.historial=matricula;
+    public void agregarHistorial(String historial){
+        this.historial=historial;
     }
     public String obtenerHistorial (){
         return historial;
