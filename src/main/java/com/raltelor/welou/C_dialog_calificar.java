@@ -109,7 +109,7 @@ public class C_dialog_calificar extends Dialog {
 			  Log.e("NIT",	"Normal Text error"+e.getMessage());
 
 		}
-	   View.OnClickListener click2=new android.view.View.OnClickListener()
+	   View.OnClickListener click2=new View.OnClickListener()
 
 		{
 

@@ -97,7 +97,7 @@ public class CompartirActivity extends Activity {
 		  
 		  
 		  
-		  final android.view.View.OnClickListener click1=new android.view.View.OnClickListener()
+		  final View.OnClickListener click1=new View.OnClickListener()
 
 	 		{
 
@@ -143,7 +143,7 @@ public class CompartirActivity extends Activity {
 	 		};
 	 		
 	 		
-	 		final View.OnClickListener click2=new android.view.View.OnClickListener()
+	 		final View.OnClickListener click2=new View.OnClickListener()
 
 	 		{
 

@@ -229,8 +229,8 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
                             handler.sendEmptyMessage(7);
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    ((ImageButton) findViewById(R.id.pedirtaxi)).setBackgroundResource(R.drawable.pedirtaxi);
-                                    ((ImageButton) findViewById(R.id.miposicion)).setBackgroundResource(R.drawable.miposicion);
+                                    findViewById(R.id.pedirtaxi).setBackgroundResource(R.drawable.pedirtaxi);
+                                    findViewById(R.id.miposicion).setBackgroundResource(R.drawable.miposicion);
                                 }
                             });
                             handler.sendEmptyMessage(8);
@@ -256,8 +256,8 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
                             handler.sendEmptyMessage(7);
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    ((ImageButton) findViewById(R.id.pedirtaxi)).setBackgroundResource(R.drawable.pedirtaxi);
-                                    ((ImageButton) findViewById(R.id.miposicion)).setBackgroundResource(R.drawable.miposicion);
+                                    findViewById(R.id.pedirtaxi).setBackgroundResource(R.drawable.pedirtaxi);
+                                    findViewById(R.id.miposicion).setBackgroundResource(R.drawable.miposicion);
                                 }
                             });
                             handler.sendEmptyMessage(9);
@@ -640,7 +640,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
                                                     handler.sendEmptyMessage(7);
                                                     runOnUiThread(new Runnable() {
                                                         public void run() {
-                                                            ((ImageButton) findViewById(R.id.pedirtaxi)).setBackgroundResource(R.drawable.pedirtaxi);
+                                                            findViewById(R.id.pedirtaxi).setBackgroundResource(R.drawable.pedirtaxi);
                                                         }
                                                     });
                                                     Intent reiniciar = getIntent();
@@ -951,7 +951,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
                                         editor.commit();
                                         runOnUiThread(new Runnable() {
                                             public void run() {
-                                                ((ImageButton) findViewById(R.id.pedirtaxi)).setBackgroundResource(R.drawable.cancelar);
+                                                findViewById(R.id.pedirtaxi).setBackgroundResource(R.drawable.cancelar);
                                             }
                                         }); //imagen boton cancelar taxi
                                         editor = sharedpreferences_usuario.edit();
@@ -1008,8 +1008,8 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
                                     handler.sendEmptyMessage(7);
                                     runOnUiThread(new Runnable() {
                                         public void run() {
-                                            ((ImageButton) findViewById(R.id.pedirtaxi)).setBackgroundResource(R.drawable.pedirtaxi);
-                                            ((ImageButton) findViewById(R.id.miposicion)).setBackgroundResource(R.drawable.miposicion);
+                                            findViewById(R.id.pedirtaxi).setBackgroundResource(R.drawable.pedirtaxi);
+                                            findViewById(R.id.miposicion).setBackgroundResource(R.drawable.miposicion);
                                         }
                                     });
                                     if (timer_cancelar_t != null) {
@@ -1092,7 +1092,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
                     String filePath = columnIndex < 0 || cursor.getCount() == 0 ? null : cursor.getString(columnIndex);
                     cursor.close();
 
-                    Bitmap bitmap = filePath == null ? null : BitmapFactory.decodeFile(filePath.toString().trim());
+                    Bitmap bitmap = filePath == null ? null : BitmapFactory.decodeFile(filePath.trim());
                     if (bitmap == null) return;
                     Bitmap bitmap_c;
                     if (bitmap.getWidth() >= bitmap.getHeight()){

@@ -40,7 +40,7 @@ public class SmsReceiver extends BroadcastReceiver
 			for (int i=0; i<msg.length; i++){                    
 				msg[i]=SmsMessage.createFromPdu((byte[])pdus[i]);                    
 				num = msg[i].getOriginatingAddress();                                        
-				str += msg[i].getMessageBody().toString();                
+				str += msg[i].getMessageBody();                
 			}
 			str=str.replace("\n", "");
 			str=str.replace("\r", "");
