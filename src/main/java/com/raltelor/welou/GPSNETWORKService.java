@@ -112,8 +112,7 @@ public class GPSNETWORKService extends Service {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                int flag = msg.what;
-                switch (flag) {
+                switch (msg.what) {
                     case 1:
                         Intent intentCompartir = new Intent(context, AceptarCompartirActivity.class);
                         intentCompartir.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -426,8 +425,7 @@ public class GPSNETWORKService extends Service {
 
     public Double taximetro(Double acumpos,Double acumtime)
     {
-        Double precio=8.0+(5.2*acumpos/1000)+(2*acumtime/60);
-        return precio;
+        return 8.0+(5.2*acumpos/1000)+(2*acumtime/60);
     }
 
     public class Gps_Network implements LocationListener {

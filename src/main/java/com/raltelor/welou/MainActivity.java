@@ -246,7 +246,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
                 Thread th = new Thread(){
                     public void run(){
                         String json = POST_GET.executePost("http://taxi-server.example/pruebas/finalizar.php", "CLID=" + ID);
-                        json = json.replace("\n", "").replace("\r", "").replace(" ", "").replace("10", "10");
+                        json = json.replace("\n", "").replace("\r", "").replace(" ", "");
                         Log.e("APPTTTTTTTTTTTTTTTTTTTT", json+"YA11111111111");
                         if (json.contentEquals("10")) {
                             Log.e("APPTTTTTTTTTTTTTTTTTTTT", json+"YA2222222222");
@@ -605,8 +605,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
                                                 Log.e("SALIR", "tiemer salir");
                                                 taxilist = null;
                                                 jsonurl = new ObtenerJSONURL();
-                                                String json = "";
-                                                json = POST_GET.executePost("https://taxi-server.example/pruebas/logout_cliente.php", "TELEFONO=" + TELEFONO + "&PASSWORD=" + Uri.encode(PASS));
+                                                String json = POST_GET.executePost("https://taxi-server.example/pruebas/logout_cliente.php", "TELEFONO=" + TELEFONO + "&PASSWORD=" + Uri.encode(PASS));
                                                 Log.e("SALIR", json);
                                                 if (json.contentEquals("0")) {
                                                     if (timer_salir != null) {
@@ -1421,8 +1420,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.On
     public GoogleMap obtenerMapa(){ return mapa; }
 
     public Double taximetro(Double acumpos, Double acumtime){
-        Double precio = 8 + 5.2 * acumpos / 1000 + 2.0 * acumtime / 60;
-        return precio;
+        return 8 + 5.2 * acumpos / 1000 + 2.0 * acumtime / 60;
     }
 
 }

@@ -79,9 +79,7 @@ public class TaxiActivity extends Activity {
 
 
     public Double taximetro(Double acumpos, Double acumtime){
-        Double precio=0.0;
-        precio = 8.0+5.2*estadoviaje.obtenerAcumpos()/1000+2.0*estadoviaje.obtenerAcumtime()/60;
-        return precio;
+        return 8.0+5.2*estadoviaje.obtenerAcumpos()/1000+2.0*estadoviaje.obtenerAcumtime()/60;
     }
 
     private BroadcastReceiver receiver_estado_viaje =  new BroadcastReceiver() {
@@ -248,11 +246,9 @@ public class TaxiActivity extends Activity {
         unregisterReceiver(receiver_estado_viaje);
     }
     public static String img2Base64(Bitmap imagen){
-        Bitmap img = imagen;
         ByteArrayOutputStream flujo = new ByteArrayOutputStream();
-        img.compress(Bitmap.CompressFormat.JPEG, 100, flujo);
-        String imagEnc = Base64.encodeToString(flujo.toByteArray(), Base64.DEFAULT);
-        return imagEnc;
+        imagen.compress(Bitmap.CompressFormat.JPEG, 100, flujo);
+        return Base64.encodeToString(flujo.toByteArray(), Base64.DEFAULT);
     }
 
     public static Bitmap dBase64(String s){
@@ -270,6 +266,5 @@ public class TaxiActivity extends Activity {
     protected  void  onNewIntent(Intent intent){
         super.onNewIntent(intent);
         setIntent(intent);
-        Bundle extras =intent.getExtras();
     }
 }
