@@ -157,8 +157,8 @@ public class GPSNETWORKService extends Service {
 
         // Check whether the new location fix is newer or older
         long timeDelta = location.getTime() - currentBestLocation.getTime();
-        boolean isSignificantlyNewer = timeDelta > 1000 * 60;
-        boolean isSignificantlyOlder = timeDelta < -1000 * 60;
+        boolean isSignificantlyNewer = timeDelta > TIME;
+        boolean isSignificantlyOlder = timeDelta < -TIME;
         boolean isNewer = timeDelta > 0;
 
         // If it's been more than one minute since the current location,

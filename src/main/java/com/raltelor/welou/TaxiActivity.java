@@ -155,8 +155,8 @@ public class TaxiActivity extends Activity {
         t_distancia.setVisibility(View.GONE);
         t_tiempo.setVisibility(View.GONE);
 
-        sharedpreferences_taxi = getSharedPreferences(preferencias_taxi, 0);
-        sharedpreferences_usuario = getSharedPreferences(preferencias_usuario, 0);
+        sharedpreferences_taxi = getSharedPreferences(preferencias_taxi, Context.MODE_PRIVATE);
+        sharedpreferences_usuario = getSharedPreferences(preferencias_usuario, Context.MODE_PRIVATE);
 
         if (!sharedpreferences_taxi.getBoolean(estado_usuario,false)){
             text_info_taxi.setText("EL VIAJE TERMINO QUE TENGA UN BUEN DIA");
