@@ -53,7 +53,7 @@ public class CompartirTest {
         ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo());
     }
 
-    // J17: el usuario con viaje lo comparte con el telefono escrito
+    // el usuario con viaje lo comparte con el telefono escrito
     @Test
     public void compartirViajeConTelefonoEscrito() throws Exception {
         CompartirActivity compartir = compartirViaje();
@@ -61,7 +61,7 @@ public class CompartirTest {
         assertTrue(compartir.isFinishing());
     }
 
-    // J17: telefono invalido, el telefono tomado de contactos y las respuestas "0" y sin conexion
+    // telefono invalido, el telefono tomado de contactos y las respuestas "0" y sin conexion
     @Test
     public void compartirRevisaElTelefonoYLaRespuesta() throws Exception {
         Entorno.acceder(INVITADO, "secreto2");
@@ -92,7 +92,7 @@ public class CompartirTest {
         assertNotEquals(EXITO, ShadowToast.getTextOfLatestToast());
     }
 
-    // J18: el invitado recibe el aviso, acepta, ve el taxi del que comparte y el fin del viaje
+    // el invitado recibe el aviso, acepta, ve el taxi del que comparte y el fin del viaje
     @Test
     public void aceptarViajeCompartido() throws Exception {
         Entorno.esperar(compartirViaje()::isFinishing);
@@ -126,7 +126,7 @@ public class CompartirTest {
         servicio.destroy();
     }
 
-    // J18: sin invitacion "si" da "Error"; "no" cierra la pantalla y la pantalla de bloqueo vuelve
+    // sin invitacion "si" da "Error"; "no" cierra la pantalla y la pantalla de bloqueo vuelve
     @Test
     public void aceptarSinInvitacionDaErrorYNoCierra() throws Exception {
         Entorno.acceder(INVITADO, "secreto2");

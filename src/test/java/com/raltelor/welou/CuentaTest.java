@@ -35,7 +35,7 @@ public class CuentaTest {
         p = RuntimeEnvironment.getApplication().getSharedPreferences("preferencias_usuario", Context.MODE_PRIVATE);
     }
 
-    // J5: acceder (contraseña con + y &) guarda los datos cifrados y el mapa abre con el menu del usuario
+    // acceder (contraseña con + y &) guarda los datos cifrados y el mapa abre con el menu del usuario
     @Test
     public void accederGuardaLosDatosCifrados() throws Exception {
         Entorno.acceder("6641234567", PASS);
@@ -46,7 +46,7 @@ public class CuentaTest {
         assertEquals("Salir", Entorno.entradasMenu(actividad).get(0));
     }
 
-    // J5: telefono y contraseña cortos marcan los campos; un usuario que no existe no entra
+    // telefono y contraseña cortos marcan los campos; un usuario que no existe no entra
     @Test
     public void accederRechazaDatosMalos() throws Exception {
         AccederActivity a = abrir("Acceder", AccederActivity.class).get();
@@ -62,7 +62,7 @@ public class CuentaTest {
         assertFalse(a.isFinishing());
     }
 
-    // J2: crear cuenta (correo y contraseña con + y &); el SMS del servidor llega a RegistroActivity y el mapa abre con el usuario dentro
+    // crear cuenta (correo y contraseña con + y &); el SMS del servidor llega a RegistroActivity y el mapa abre con el usuario dentro
     @Test
     public void crearCuentaConElSms() throws Exception {
         MainActivity actividad = crearCuenta();
@@ -73,7 +73,7 @@ public class CuentaTest {
         assertEquals("Salir", Entorno.entradasMenu(actividad).get(0));
     }
 
-    // J2: cada campo malo lleva su error; el mismo telefono otra vez ya esta registrado; un codigo rechazado
+    // cada campo malo lleva su error; el mismo telefono otra vez ya esta registrado; un codigo rechazado
     @Test
     public void registroRechazaDatosMalosYRepetidos() throws Exception {
         RegistroActivity r = Robolectric.buildActivity(RegistroActivity.class).setup().get();
@@ -97,7 +97,7 @@ public class CuentaTest {
         assertFalse(p.getBoolean("log", false));
     }
 
-    // J3: sin SMS, el codigo escrito en SMS confirma la cuenta y guarda el id
+    // sin SMS, el codigo escrito en SMS confirma la cuenta y guarda el id
     @Test
     public void confirmarElCodigoAMano() throws Exception {
         registrar(abrir("Crear cuenta", RegistroActivity.class).get(), "Ana Ruiz", TEL, "ana@correo.example", "secreto1", "secreto1");
@@ -115,7 +115,7 @@ public class CuentaTest {
         assertEquals("1", AES.decrypt(Entorno.key, p.getString("id", "")));
     }
 
-    // J4: con la app cerrada, el SMS llega a SmsReceiver del manifest y guarda el id
+    // con la app cerrada, el SMS llega a SmsReceiver del manifest y guarda el id
     @Test
     public void smsConLaAppCerrada() throws Exception {
         ActivityController<RegistroActivity> c = abrir("Crear cuenta", RegistroActivity.class);
@@ -127,7 +127,7 @@ public class CuentaTest {
         assertEquals("1", AES.decrypt(Entorno.key, p.getString("id", "")));
     }
 
-    // J6: despues de crear la cuenta (contraseña con + y &), Salir cierra la sesion y el mapa vuelve como invitado
+    // despues de crear la cuenta (contraseña con + y &), Salir cierra la sesion y el mapa vuelve como invitado
     @Test
     public void salirBorraLosDatos() throws Exception {
         MainActivity actividad = crearCuenta();

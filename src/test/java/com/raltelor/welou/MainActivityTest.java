@@ -70,7 +70,7 @@ public class MainActivityTest {
         return n;
     }
 
-    // J1: la pantalla del mapa, el menu del invitado y los terminos
+    // la pantalla del mapa, el menu del invitado y los terminos
     @Test
     public void abreLaAppConElMenuDeInvitado() throws Exception {
         assertNotNull(actividad.findViewById(R.id.auto_complete_direccion));
@@ -84,7 +84,7 @@ public class MainActivityTest {
                 ((TextView) dialogo.findViewById(android.R.id.message)).getText().toString());
     }
 
-    // J7: la ubicacion del servicio pone al usuario en el mapa; mi posicion lo regresa alli
+    // la ubicacion del servicio pone al usuario en el mapa; mi posicion lo regresa alli
     @Test
     public void miPosicionSigueAlGps() throws Exception {
         Robolectric.buildService(GPSNETWORKService.class).create();
@@ -102,7 +102,7 @@ public class MainActivityTest {
         assertEquals(new LatLng(32.52, -117.03), marcador(R.mipmap.mp).getPosition());
     }
 
-    // J8: un toque largo y un lugar buscado mueven el punto de recogida
+    // un toque largo y un lugar buscado mueven el punto de recogida
     @Test
     public void puntoDeRecogidaPorToqueYPorBusqueda() throws Exception {
         mapa.escuchaClickLargo.onMapLongClick(CENTRO);
@@ -116,7 +116,7 @@ public class MainActivityTest {
         assertEquals(1, contar(R.mipmap.mp));
     }
 
-    // J9: con punto de recogida, un toque marca el destino: ruta, direcciones y costo (minimo $35)
+    // con punto de recogida, un toque marca el destino: ruta, direcciones y costo (minimo $35)
     @Test
     public void destinoDibujaLaRutaConElCosto() throws Exception {
         mapa.escuchaClickLargo.onMapLongClick(CENTRO);
@@ -130,7 +130,7 @@ public class MainActivityTest {
         assertEquals(2, mapa.lineas.size());
     }
 
-    // J10: con punto de recogida aparecen los taxis libres cercanos, y los viejos se quitan
+    // con punto de recogida aparecen los taxis libres cercanos, y los viejos se quitan
     @Test
     public void taxisCercanos() throws Exception {
         mapa.escuchaClickLargo.onMapLongClick(CENTRO);
@@ -169,7 +169,7 @@ public class MainActivityTest {
         return archivo;
     }
 
-    // J19: foto de camara y de galeria, recortada a 300x300, guardada y puesta en el encabezado;
+    // foto de camara y de galeria, recortada a 300x300, guardada y puesta en el encabezado;
     // una galeria que no da la ruta del archivo no cambia la foto
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -48,7 +48,7 @@ public class ViajeTest {
     @After
     public void terminar() { if (servicio != null) servicio.destroy(); }
 
-    // J11: pedir un taxi lo guarda cifrado, pone el boton cancelar y abre la pantalla del viaje
+    // pedir un taxi lo guarda cifrado, pone el boton cancelar y abre la pantalla del viaje
     @Test
     public void pedirTaxiGuardaElTaxiYAbreElViaje() throws Exception {
         MainActivity actividad = pedirTaxi();
@@ -60,7 +60,7 @@ public class ViajeTest {
         assertEquals(TaxiActivity.class.getName(), shadowOf(actividad).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J11: sin punto de recogida, sin cuenta o sin taxis cerca no hay viaje
+    // sin punto de recogida, sin cuenta o sin taxis cerca no hay viaje
     @Test
     public void pedirTaxiSinPuntoSinCuentaOSinTaxisCerca() throws Exception {
         MainActivity invitado = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -80,7 +80,7 @@ public class ViajeTest {
         assertEquals(R.drawable.pedirtaxi, fondo(actividad));
     }
 
-    // J12: pedir taxi durante el viaje lo cancela
+    // pedir taxi durante el viaje lo cancela
     @Test
     public void pedirTaxiDuranteElViajeLoCancela() throws Exception {
         MainActivity actividad = pedirTaxi();
@@ -91,7 +91,7 @@ public class ViajeTest {
         assertFalse(Entorno.entradasMenu(actividad).contains("Estado de viaje"));
     }
 
-    // J13: el servicio sigue el viaje: minutos, cerca y a bordo en el mapa y en la notificacion
+    // el servicio sigue el viaje: minutos, cerca y a bordo en el mapa y en la notificacion
     @Test
     public void seguirElViajeMuestraElTaxiYLasNotificaciones() throws Exception {
         MainActivity actividad = pedirTaxi();
@@ -108,7 +108,7 @@ public class ViajeTest {
         assertNull(marcador(actividad, R.mipmap.mp));
     }
 
-    // J14: Estado de viaje abre la pantalla del taxi con sus datos, su calificacion y el taximetro
+    // Estado de viaje abre la pantalla del taxi con sus datos, su calificacion y el taximetro
     @Test
     public void estadoDeViajeMuestraElTaxiYElTaximetro() throws Exception {
         MainActivity actividad = pedirTaxi();
@@ -135,7 +135,7 @@ public class ViajeTest {
         assertEquals(MainActivity.class.getName(), shadowOf(pantalla).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J15: el taxista finaliza, la app cierra el viaje y la calificacion cambia la media del taxi
+    // el taxista finaliza, la app cierra el viaje y la calificacion cambia la media del taxi
     @Test
     public void finalizarElViajeYCalificarAlTaxi() throws Exception {
         pedirTaxi();
@@ -153,7 +153,7 @@ public class ViajeTest {
         assertEquals("4.0", POST_GET.executePost("http://x/pruebas/calif_obten.php", "ID=1"));
     }
 
-    // J16: el taxista cancela, la pantalla del viaje lo dice y la app cierra el viaje
+    // el taxista cancela, la pantalla del viaje lo dice y la app cierra el viaje
     @Test
     public void elTaxistaCancelaElViaje() throws Exception {
         MainActivity actividad = pedirTaxi();
